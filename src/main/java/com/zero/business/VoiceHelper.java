@@ -66,7 +66,7 @@ public class VoiceHelper {
                             // The queue is copied and cleared under the lock, then spoken outside
                             // it, so messages queued before the engine was ready replay in order.
                             synchronized (pending) { copy = new ArrayList<String[]>(pending); pending.clear(); }
-                            for (String[] p : copy) speakNow(p[0], p[1], false);
+                            for (String[] p : copy) speakNow(p[0], p[1], p.length > 2);
                         }
                     }
                 });
@@ -106,7 +106,8 @@ public class VoiceHelper {
         main.post(new Runnable() {
             public void run() {
                 if (!ready) {
-                    synchronized (pending) { pending.add(new String[] { msg, lang }); }
+                    // A third element marks a queued speakAdd, so it replays with QUEUE_ADD.
+                    synchronized (pending) { pending.add(new String[] { msg, lang, "add" }); }
                     return;
                 }
                 speakNow(msg, lang, true);
