@@ -64,9 +64,10 @@ public class VoiceHelper {
                             ready = true;
                             List<String[]> copy;
                             // The queue is copied and cleared under the lock, then spoken outside
-                            // it, so messages queued before the engine was ready replay in order.
+                            // it, so messages queued before the engine was ready replay in order,
+                            // each queued after the one before.
                             synchronized (pending) { copy = new ArrayList<String[]>(pending); pending.clear(); }
-                            for (String[] p : copy) speakNow(p[0], p[1], p.length > 2);
+                            for (String[] p : copy) speakNow(p[0], p[1], true);
                         }
                     }
                 });
@@ -106,8 +107,7 @@ public class VoiceHelper {
         main.post(new Runnable() {
             public void run() {
                 if (!ready) {
-                    // A third element marks a queued speakAdd, so it replays with QUEUE_ADD.
-                    synchronized (pending) { pending.add(new String[] { msg, lang, "add" }); }
+                    synchronized (pending) { pending.add(new String[] { msg, lang }); }
                     return;
                 }
                 speakNow(msg, lang, true);

@@ -40,6 +40,7 @@ public class VoiceHelperTest {
         assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
         ready();
         assertEquals(Arrays.asList("one", "two"), shadowOf(tts).getSpokenTextList());
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
         VoiceHelper.speak(app, "three", "en");
         idle();
         assertSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
